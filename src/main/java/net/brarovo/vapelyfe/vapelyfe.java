@@ -38,10 +38,10 @@ public class vapelyfe extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(R.layout.activity_vapelyfe);
-        findViewById(R.id.vapelyfe_layout);
         int uiOptions = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                 | View.SYSTEM_UI_FLAG_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+        findViewById(R.id.vapelyfe_layout).setSystemUiVisibility(uiOptions);
 
         // Audio stuff
         context = getApplicationContext();
