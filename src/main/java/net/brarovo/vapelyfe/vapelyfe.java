@@ -22,7 +22,7 @@ public class vapelyfe extends Activity {
 
     MediaPlayer mp, fade;
     private boolean playing = false;
-    private boolean prepared = false;
+    private boolean prepared = true;
     Context context;
     ImageView vape;
     int colorID = 0;
@@ -61,6 +61,13 @@ public class vapelyfe extends Activity {
         init();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mp.release();
+        fade.release();
+    }
+
     public void init() {
 
         // Variables
@@ -81,7 +88,8 @@ public class vapelyfe extends Activity {
             public boolean onTouch(View v, MotionEvent event) {
                 Log.d(logTag, "TOUCH EVENT");
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    if (!playing) {
+                    // A press while the player is still preparing after a release plays no sound.
+                    if (!playing && prepared) {
                         // Playback starts 50 ms into the clip, not at its very start.
                         mp.seekTo(50);
                         mp.start();
@@ -92,7 +100,8 @@ public class vapelyfe extends Activity {
                         addPuff();
                     }
                 }
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP
+                        || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     if (playing) {
                         mp.stop();
                         playing = false;

@@ -101,6 +101,16 @@ public class VapelyfeTest {
         assertTrue(activity.mp.isPlaying());
         waitPastPuffDelay();
         assertEquals("Puffs:\n2", puffs());
+
+        // Pressing again while the player is still preparing after a release leaves it working; the
+        // host's player answers calls in the wrong state as a device's does.
+        shadowOf(activity.mp).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        touch(MotionEvent.ACTION_UP);
+        touch(MotionEvent.ACTION_DOWN);
+        shadowOf(Looper.getMainLooper()).idle();
+        touch(MotionEvent.ACTION_UP);
+        touch(MotionEvent.ACTION_DOWN);
+        assertTrue(activity.mp.isPlaying());
     }
 
     @Test
