@@ -74,11 +74,11 @@ public class vapelyfe extends Activity {
         prefs = getSharedPreferences("vapelyfe", MODE_PRIVATE);
 
         // Show puffs
-        puffsView = (TextView) findViewById(R.id.puffs_view);
+        puffsView = findViewById(R.id.puffs_view);
         updatePuffs();
 
         // Set the initial background for the vape
-        vape = (ImageView) findViewById(R.id.vape_view);
+        vape = findViewById(R.id.vape_view);
         setColor(readData("vape_color"));
         // This mirrors the saved id so cycleColor continues from it.
         colorID = readData("vape_color");
@@ -122,7 +122,7 @@ public class vapelyfe extends Activity {
             }
         });
 
-        Button cycleButton = (Button) findViewById(R.id.color_button);
+        Button cycleButton = findViewById(R.id.color_button);
         // Long press unlocks the hidden neo color
         cycleButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -133,7 +133,7 @@ public class vapelyfe extends Activity {
         });
 
         // AdMob banner
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
     }
